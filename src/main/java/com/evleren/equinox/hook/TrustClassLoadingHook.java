@@ -1,9 +1,9 @@
 package com.evleren.equinox.hook;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.jar.JarFile;
@@ -48,7 +48,7 @@ public class TrustClassLoadingHook extends ClassLoaderHook {
 		}
 	}
 
-	private Set<String> verifiedJars = new HashSet<>();
+	private Set<String> verifiedJars = Collections.synchronizedSet(new HashSet<>());
 
 	@Override
 	public byte[] processClass(final String name, final byte[] classbytes, final ClasspathEntry classpathEntry,
@@ -63,6 +63,7 @@ public class TrustClassLoadingHook extends ClassLoaderHook {
 				if (!verifiedJars.contains(classpathEntry.getBundleFile().getBaseFile().toString())) {
 					JarFile jar = new JarFile(classpathEntry.getBundleFile().getBaseFile());
 					JarVerifier.verify(jar, certificates);
+					jar.close();
 					verifiedJars.add(classpathEntry.getBundleFile().getBaseFile().toString());
 				}
 			} catch (Exception ex) {
@@ -80,18 +81,18 @@ public class TrustClassLoadingHook extends ClassLoaderHook {
 	private static KeyStore loadKeyStore(String keyStoreFileName, String keyStorePassword, Class<?> clazz)
 			throws Exception {
 
-		FileInputStream fis = null;
+		InputStream is = null;
 		KeyStore ks = null;
 		try {
-			InputStream is = clazz.getClassLoader().getResourceAsStream(keyStoreFileName);
+			is = clazz.getClassLoader().getResourceAsStream(keyStoreFileName);
 			if (is == null) {
 				throw new Exception("Resource " + keyStoreFileName + " not found");
 			}
 			ks = KeyStore.getInstance("");
 			ks.load(is, keyStorePassword.toCharArray());
 		} finally {
-			if (fis != null)
-				fis.close();
+			if (is != null)
+				is.close();
 		}
 		return ks;
 	}
