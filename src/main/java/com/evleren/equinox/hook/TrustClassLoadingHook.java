@@ -20,7 +20,7 @@ public class TrustClassLoadingHook extends ClassLoaderHook {
 	private static String keyStoreResource;
 	private static String keyStorePassword;
 	private static String certificateAlias;
-	private static String jarNameFilter;
+	private static String classNameFilter;
 	private static String initFailureMessage;
 	private static String verifyFailurePrefix;
 	private static String verifyFailureSuffix;
@@ -30,7 +30,7 @@ public class TrustClassLoadingHook extends ClassLoaderHook {
 			keyStoreResource = new String(Vkshw.decode(""));		
 			keyStorePassword = new String(Vkshw.decode(""));		
 			certificateAlias = new String(Vkshw.decode(""));
-			jarNameFilter = new String(Vkshw.decode(""));
+			classNameFilter = new String(Vkshw.decode(""));
 			initFailureMessage = new String(Vkshw.decode(""));
 			verifyFailurePrefix = new String(Vkshw.decode(""));
 			verifyFailureSuffix = new String(Vkshw.decode(""));
@@ -54,7 +54,7 @@ public class TrustClassLoadingHook extends ClassLoaderHook {
 	public byte[] processClass(final String name, final byte[] classbytes, final ClasspathEntry classpathEntry,
 			final BundleEntry entry, final ClasspathManager manager) {
 
-		if (name.contains(jarNameFilter)) {
+		if (name.contains(classNameFilter)) {
 
 			try {
 				if (!classpathEntry.getBundleFile().getBaseFile().toString().endsWith(".jar")) {
